@@ -92,12 +92,12 @@ final class TcpConnection {
     private void listenReceiveQueue() {
         final Thread receiver = new Thread(() -> {
             String receivedMessage;
-            while (!socket.isClosed()) {
+            while (true) {
                 try {
                     receivedMessage = receiveQueue.take();
-                    // The delimiter string is queued after reading ends to wake take(); a received
-                    // token equal to it is dropped too.
-                    if (receivedMessage.equals(delimiter)) continue;
+                    // The delimiter instance is queued after reading ends, behind every message read;
+                    // == matches only that instance, never a received token.
+                    if (receivedMessage == delimiter) break;
                     messageConsumer.accept(receivedMessage);
                 } catch (final InterruptedException e) {
                 }
@@ -112,9 +112,14 @@ final class TcpConnection {
             while (!socket.isClosed()) receiveQueue.offer(in.next());
         } catch (final NoSuchElementException | IOException e) {
         }
-        // Both wake-ups follow the read loop so the worker threads can recheck isClosed and exit.
+        // Both wake-ups follow the read loop: the sender rechecks isClosed and exits, the receiver
+        // hands on what is queued before it, and listen() returns once it has.
         sendQueue.offer(closure);
         receiveQueue.offer(delimiter);
+        try {
+            receiver.join();
+        } catch (final InterruptedException e) {
+        }
     }
 
     /**
