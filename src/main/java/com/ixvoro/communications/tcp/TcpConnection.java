@@ -102,7 +102,6 @@ final class TcpConnection {
                 } catch (final InterruptedException e) {
                 }
             }
-            receiveQueue.clear();
         });
         receiver.start();
         try (final Scanner in = new Scanner(socket.getInputStream(), charset.name())) {
