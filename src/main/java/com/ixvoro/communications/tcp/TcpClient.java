@@ -190,7 +190,8 @@ public final class TcpClient implements Runnable {
             connectedToListeners();
             // Blocks this thread until the read loop ends.
             tcpConnection.listen();
-            tcpConnectionRef.set(null);
+            // Clears only this session's connection, never one that a later connect() stored.
+            tcpConnectionRef.compareAndSet(tcpConnection, null);
             disconnectedToListeners();
         } catch (final IOException e) {
             // Only IOException is reported; after a connect the catch cannot be reached by
