@@ -81,7 +81,7 @@ public final class TcpClient implements Runnable {
     }
 
     public void setKeepAlive(final boolean keepAlive) {
-        this.keepAlive.set(Boolean.valueOf(keepAlive));
+        this.keepAlive.set(keepAlive);
     }
 
     public void addListener(final TcpClientListener listener) {

@@ -70,7 +70,7 @@ public final class TcpServer {
     }
 
     public void setKeepAlive(final boolean keepAlive) {
-        this.keepAlive.set(Boolean.valueOf(keepAlive));
+        this.keepAlive.set(keepAlive);
     }
 
     public void addListener(final TcpServerListener listener) {
