@@ -97,8 +97,7 @@ public final class TcpClient implements Runnable {
 
     public boolean isConnected() {
         final TcpConnection tcpConnection = tcpConnectionRef.get();
-        if (tcpConnection != null && tcpConnection.isConnected()) return true;
-        return false;
+        return tcpConnection != null && tcpConnection.isConnected();
     }
 
     public boolean sendMessage(final String message) {
