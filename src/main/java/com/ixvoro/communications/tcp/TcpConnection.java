@@ -73,10 +73,9 @@ final class TcpConnection {
 
     private void listenSendQueue() {
         final Thread sender = new Thread(() -> {
-            byte[] messageBytes;
             while (!socket.isClosed()) {
                 try {
-                    messageBytes = sendQueue.take();
+                    final byte[] messageBytes = sendQueue.take();
                     // equals on arrays compares identity, so only this exact instance matches, not
                     // other empty messages.
                     if (messageBytes.equals(closure)) continue;
@@ -91,10 +90,9 @@ final class TcpConnection {
 
     private void listenReceiveQueue() {
         final Thread receiver = new Thread(() -> {
-            String receivedMessage;
             while (true) {
                 try {
-                    receivedMessage = receiveQueue.take();
+                    final String receivedMessage = receiveQueue.take();
                     // The delimiter instance is queued after reading ends, behind every message read;
                     // == matches only that instance, never a received token.
                     if (receivedMessage == delimiter) break;
